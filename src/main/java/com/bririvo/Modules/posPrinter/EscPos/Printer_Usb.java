@@ -84,7 +84,7 @@ public class Printer_Usb extends Printer_Base {
 			// arrives.
 			mWaitingPermission = true;
 			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext, 0,
-					new Intent(ACTION_USB_PERMISSION), 0);
+					new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
 			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 

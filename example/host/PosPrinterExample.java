@@ -1,3 +1,5 @@
+package host;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,10 +38,10 @@ public class PosPrinterExample {
     }
 
     /**
-     * Calls jsmethod_name as the page's JavaScript does and waits for the answer, running the main
-     * looper meanwhile: {ret, err} as JSON text, one of them null.
+     * Calls jsmethod_name as the page's JavaScript does, runs thenDo (if any) and waits for the
+     * answer, running the main looper meanwhile: {ret, err} as JSON text, one of them null.
      */
-    public static String[] call(PosPrinterModule module, String name, String params) throws Exception {
+    public static String[] call(PosPrinterModule module, String name, String params, Runnable thenDo) throws Exception {
         final String[] answer = new String[2];
         final CountDownLatch answered = new CountDownLatch(1);
         UZModuleContext context = new UZModuleContext(new JSONObject(params), RuntimeEnvironment.getApplication(),
@@ -49,6 +51,8 @@ public class PosPrinterExample {
                     answered.countDown();
                 });
         PosPrinterModule.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
+        if (thenDo != null)
+            thenDo.run();
         for (int i = 0; !answered.await(20, TimeUnit.MILLISECONDS); i++) {
             if (i > 3000)
                 throw new AssertionError(name + " did not answer");
@@ -62,7 +66,7 @@ public class PosPrinterExample {
         String params = System.getProperty("params", "{}");
         if (params.startsWith("@"))
             params = new String(Files.readAllBytes(Paths.get(params.substring(1))), "UTF-8");
-        String[] answer = call(createModule(), System.getProperty("call"), params);
+        String[] answer = call(createModule(), System.getProperty("call"), params, null);
         System.out.println(answer[1] == null ? answer[0] : answer[1]);
     }
 }
