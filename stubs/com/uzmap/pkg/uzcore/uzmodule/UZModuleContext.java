@@ -50,7 +50,7 @@ public class UZModuleContext {
     }
 
     public void success(JSONObject ret, boolean delete) {
-        mCallback.accept(ret.toString(), null);
+        mCallback.accept(ret == null ? null : ret.toString(), null);
     }
 
     public void error(JSONObject ret, JSONObject err, boolean delete) {

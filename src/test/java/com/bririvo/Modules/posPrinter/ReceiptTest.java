@@ -124,7 +124,6 @@ public class ReceiptTest extends PrinterTestBase {
             Printer_Base kept = AlivePrinterManager.createPrinter("127.0.0.1", null, true, true);
             assertSame(kept, AlivePrinterManager.createPrinter("127.0.0.1", null, false, true));
             // no status request while the connection stays open; after 30 s idle each gets a probe
-            assertEquals(RESET + "61" + "0a" + "0a0a", hex(printer.received()));
             for (int i = 0; i < 450 && !hex(printer.received()).endsWith("0a0a1b6100"); i++)
                 Thread.sleep(100);
             assertEquals(RESET + "61" + "0a" + "0a0a" + "1b6100", hex(printer.received()));

@@ -14,6 +14,7 @@ import com.bririvo.Modules.posPrinter.PrinterTestBase;
 import java.io.InputStream;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,8 +88,8 @@ public class BluetoothTest extends PrinterTestBase {
 
     @Test
     public void printAndGetPrinterStatusOverTheSerialSocket() throws Exception {
-        assertEquals("{\"msg\":\"打印出错，请先绑定配对蓝牙打印机\"}", call("print", "{\"taskList\":[{\"printerAddr\":\""
-                + ADDR + "\",\"content\":\"hi\"}]}")[1].replace("[{", "").replaceAll(",\"errors.*", "}"));
+        assertEquals("打印出错，请先绑定配对蓝牙打印机", new JSONObject(call("print", "{\"taskList\":[{\"printerAddr\":\""
+                + ADDR + "\",\"content\":\"hi\"}]}")[1]).getString("msg"));
 
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         assertEquals(OK, call("print", "{\"taskList\":[{\"printerAddr\":\"" + ADDR + "\",\"content\":\"<B>hi</B>\",\"keepAlive\":true}]}")[0]);
