@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.bririvo.Modules.posPrinter.TSC.LabelUtils.ENABLE;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -139,7 +140,7 @@ public class LabelCommand {
         int[] pixels = new int[nWidth * height];
         bitmap.getPixels(pixels, 0, nWidth, 0, 0, nWidth, height);
         byte[] data = new byte[widthBytes * height];
-        java.util.Arrays.fill(data, (byte) 0xff);
+        Arrays.fill(data, (byte) 0xff);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < nWidth; col++) {
                 int pixel = pixels[row * nWidth + col];
