@@ -3,6 +3,7 @@ package com.bririvo.Modules.posPrinter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -78,5 +79,14 @@ public class Helper {
         paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         new Canvas(gray).drawBitmap(bitmap, 0, 0, paint);
         return gray;
+    }
+
+    /**
+     * 像素是否打印为黑点：不透明且偏暗；透明像素是纸
+     * @param pixel ARGB颜色
+     */
+    public static boolean isDark(int pixel) {
+        int gray = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
+        return Color.alpha(pixel) >= 128 && gray < 128;
     }
 }

@@ -41,7 +41,12 @@ public abstract class PrinterTestBase {
     }
 
     protected String[] call(String name, String params) throws Exception {
-        return PosPrinterExample.call(module, name, params, null);
+        return call(name, params, null);
+    }
+
+    /** As the host calls it; thenDo plays the radio or the user while the call waits. */
+    protected String[] call(String name, String params, Runnable thenDo) throws Exception {
+        return PosPrinterExample.call(module, name, params, thenDo);
     }
 
     protected static String hex(byte[] bytes) {

@@ -1,8 +1,8 @@
 package com.bririvo.Modules.posPrinter.TSC;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
+import com.bririvo.Modules.posPrinter.Helper;
 import com.bririvo.Modules.posPrinter.TSC.LabelUtils.ENABLE;
 
 import java.nio.charset.Charset;
@@ -143,9 +143,7 @@ public class LabelCommand {
         Arrays.fill(data, (byte) 0xff);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < nWidth; col++) {
-                int pixel = pixels[row * nWidth + col];
-                int gray = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
-                if (Color.alpha(pixel) >= 128 && gray < 128) {
+                if (Helper.isDark(pixels[row * nWidth + col])) {
                     data[row * widthBytes + col / 8] &= (byte) ~(0x80 >> (col % 8));
                 }
             }

@@ -19,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import host.PosPrinterExample;
-
 public class BluetoothTest extends PrinterTestBase {
 
     static final String ADDR = "00:11:22:33:44:66";
@@ -36,10 +34,6 @@ public class BluetoothTest extends PrinterTestBase {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDR);
         shadowOf(device).setName("BT-P1");
-    }
-
-    String[] call(String name, String params, Runnable thenDo) throws Exception {
-        return PosPrinterExample.call(module, name, params, thenDo);
     }
 
     static void broadcast(String action, BluetoothDevice device) {

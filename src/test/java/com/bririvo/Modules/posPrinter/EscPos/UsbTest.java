@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import host.PosPrinterExample;
-
 public class UsbTest extends PrinterTestBase {
 
     static final String ADDR = "u:20497:Printer:SN1";
@@ -77,7 +75,7 @@ public class UsbTest extends PrinterTestBase {
     @Test
     public void printWaitsForUsbPermission() throws Exception {
         usbManager.addOrUpdateUsbDevice(device, false);
-        String[] answer = PosPrinterExample.call(module, "print", String.format(TASK, "ok"), () -> {
+        String[] answer = call("print", String.format(TASK, "ok"), () -> {
             Intent granted = new Intent("com.Android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
             for (int i = 0; i < 1000 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(granted).isEmpty(); i++)
                 LockSupport.parkNanos(10_000_000);

@@ -1,10 +1,10 @@
 package com.bririvo.Modules.posPrinter.EscPos.Util;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.bririvo.Modules.posPrinter.EscPos.Format.EscStringParser;
 import com.bririvo.Modules.posPrinter.EscPos.Printer_Base;
+import com.bririvo.Modules.posPrinter.Helper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -72,10 +72,7 @@ public class CommandBuilder {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int pixel = pixels[y * width + x];
-                int gray = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
-                // transparent pixels are paper
-                if (Color.alpha(pixel) >= 128 && gray < 128) {
+                if (Helper.isDark(pixels[y * width + x])) {
                     data[8 + y * widthBytes + x / 8] |= (byte) (0x80 >> (x % 8));
                 }
             }
