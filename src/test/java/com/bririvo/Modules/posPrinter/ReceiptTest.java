@@ -124,7 +124,8 @@ public class ReceiptTest extends PrinterTestBase {
             Printer_Base kept = AlivePrinterManager.createPrinter("127.0.0.1", null, true, true);
             assertSame(kept, AlivePrinterManager.createPrinter("127.0.0.1", null, false, true));
             // no status request while the connection stays open; after 30 s idle each gets a probe
-            for (int i = 0; i < 450 && !hex(printer.received()).endsWith("0a0a1b6100"); i++)
+            for (int i = 0; i < 450 && !(hex(printer.received()).endsWith("0a0a1b6100")
+                    && new String(labelPrinter.received(), "GBK").endsWith("REFERENCE 0,0\r\n")); i++)
                 Thread.sleep(100);
             assertEquals(RESET + "61" + "0a" + "0a0a" + "1b6100", hex(printer.received()));
             assertTrue(new String(labelPrinter.received(), "GBK").endsWith("PRINT 1,1\r\nREFERENCE 0,0\r\n"));
