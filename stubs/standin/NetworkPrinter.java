@@ -47,10 +47,6 @@ public class NetworkPrinter implements Runnable {
         return mReceived.toByteArray();
     }
 
-    public synchronized void clear() {
-        mReceived.reset();
-    }
-
     public void close() throws IOException {
         mServer.close();
     }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,6 +15,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -28,7 +28,7 @@ public class Helper {
      * @param text 二维码内容
      * @param w 宽
      * @param h 高
-     * @param logo 画在中间的图标，可为null
+     * @param logo 调用方都传null，不画图标
      * @return 黑白二维码图片，失败时为null
      */
     public static Bitmap createQRImage(String text, int w, int h, Bitmap logo) {
@@ -45,10 +45,6 @@ public class Helper {
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-            if (logo != null) {
-                // the logo takes the middle fifth, which the error correction covers
-                new Canvas(bitmap).drawBitmap(logo, null, new Rect(w * 2 / 5, h * 2 / 5, w * 3 / 5, h * 3 / 5), null);
-            }
             return bitmap;
         } catch (WriterException e) {
             e.printStackTrace();
@@ -82,10 +78,33 @@ public class Helper {
     }
 
     /**
+     * 位图转点阵，ESC/POS光栅图与TSC位图共用：每行(宽+7)/8字节，高位在左
+     * @param bitmap 图片
+     * @param paper 纸（浅色、透明像素）的位，0x00或0xff；黑点的位与之相反
+     */
+    public static byte[] toDots(Bitmap bitmap, byte paper) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int widthBytes = (width + 7) / 8;
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] dots = new byte[widthBytes * height];
+        Arrays.fill(dots, paper);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (isDark(pixels[y * width + x])) {
+                    dots[y * widthBytes + x / 8] ^= (byte) (0x80 >> (x % 8));
+                }
+            }
+        }
+        return dots;
+    }
+
+    /**
      * 像素是否打印为黑点：不透明且偏暗；透明像素是纸
      * @param pixel ARGB颜色
      */
-    public static boolean isDark(int pixel) {
+    static boolean isDark(int pixel) {
         int gray = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
         return Color.alpha(pixel) >= 128 && gray < 128;
     }

@@ -6,7 +6,6 @@ import com.bririvo.Modules.posPrinter.Helper;
 import com.bririvo.Modules.posPrinter.TSC.LabelUtils.ENABLE;
 
 import java.nio.charset.Charset;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -137,18 +136,7 @@ public class LabelCommand {
         }
         int widthBytes = (nWidth + 7) / 8;
         addStrToCommand("BITMAP " + x + "," + y + "," + widthBytes + "," + height + "," + mode.value + ",");
-        int[] pixels = new int[nWidth * height];
-        bitmap.getPixels(pixels, 0, nWidth, 0, 0, nWidth, height);
-        byte[] data = new byte[widthBytes * height];
-        Arrays.fill(data, (byte) 0xff);
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < nWidth; col++) {
-                if (Helper.isDark(pixels[row * nWidth + col])) {
-                    data[row * widthBytes + col / 8] &= (byte) ~(0x80 >> (col % 8));
-                }
-            }
-        }
-        for (byte b : data) {
+        for (byte b : Helper.toDots(bitmap, (byte) 0xff)) {
             Command.add(b);
         }
         addStrToCommand("\r\n");

@@ -56,10 +56,10 @@ public class CommandBuilder {
             int height = bitmap.getHeight() * maxWidth / bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, Math.max(height, 1), true);
         }
-        int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int widthBytes = (width + 7) / 8;
-        byte[] data = new byte[8 + widthBytes * height];
+        int widthBytes = (bitmap.getWidth() + 7) / 8;
+        byte[] dots = Helper.toDots(bitmap, (byte) 0);
+        byte[] data = new byte[8 + dots.length];
         data[0] = 0x1d;
         data[1] = 0x76;
         data[2] = 0x30;
@@ -68,15 +68,7 @@ public class CommandBuilder {
         data[5] = (byte) (widthBytes >> 8);
         data[6] = (byte) height;
         data[7] = (byte) (height >> 8);
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                if (Helper.isDark(pixels[y * width + x])) {
-                    data[8 + y * widthBytes + x / 8] |= (byte) (0x80 >> (x % 8));
-                }
-            }
-        }
+        System.arraycopy(dots, 0, data, 8, dots.length);
         return data;
     }
 
