@@ -23,7 +23,7 @@ public class LabelTest extends PrinterTestBase {
     public void printLabelDrawsLayoutAsOneBitmap() throws Exception {
         String[] answer = call("print", "{\"taskList\":[{\"printerAddr\":\"127.0.0.1\",\"type\":2,"
                 + "\"tscSetting\":{\"width\":40,\"height\":30,\"gap\":2},\"content\":\"<text left=\\\"10\\\" top=\\\"5\\\" "
-                + "size=\\\"24\\\" bold=\\\"1\\\">Name</text><qr left=\\\"10\\\" top=\\\"40\\\" width=\\\"120\\\">code</qr>"
+                + "size=\\\"24\\\" bold=\\\"1\\\" >Name</text><qr left=\\\"10\\\" top=\\\"40\\\" width=\\\"120\\\">code</qr>"
                 + "<img left=\\\"150\\\" top=\\\"40\\\">" + halfBlackPng() + "</img>\"}]}");
         assertEquals("{\"result\":\"ok\"}", answer[0]);
         byte[] received = printer.received();

@@ -34,6 +34,9 @@ public class Element {
                 		_attributeParsed = true;
                 		_charIndex++;
                 		
+                	} else if (Name != null && _char.trim().length() == 0) {
+                		// whitespace between attributes, or before '>', starts no attribute
+                		_charIndex++;
                 	} else {
                 		if(Name==null)
                 			getName();
