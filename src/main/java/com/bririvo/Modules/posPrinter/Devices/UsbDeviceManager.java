@@ -92,7 +92,7 @@ public class UsbDeviceManager {
 	}
 
 	public void requestPermission(UsbDevice device) {
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 		mUsbManager.requestPermission(device, mPendingIntent);
 	}
 

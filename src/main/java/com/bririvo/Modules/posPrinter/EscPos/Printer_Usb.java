@@ -37,7 +37,7 @@ public class Printer_Usb extends Printer_Base {
 	UsbDevice mDevice;
 	UsbDeviceManager mUsbDevManager;
 
-	boolean mWaitingPermission = true;
+	volatile boolean mWaitingPermission = true;
 
 	/**
 	 * Any broadcast with this action ends the wait in initDevice, granted or not. A denial shows
@@ -98,6 +98,7 @@ public class Printer_Usb extends Printer_Base {
 			while (mWaitingPermission) {
 				Thread.sleep(500);
 			}
+			PosPrinterModule.staticContext.unregisterReceiver(mUsbReceiver);
 		}
 
 		mUsbInterface = mDevice.getInterface(0);

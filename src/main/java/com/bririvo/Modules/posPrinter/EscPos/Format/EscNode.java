@@ -139,9 +139,8 @@ public class EscNode {
         while (content.length() > 0) {
             char _char = content.charAt(0);
             if (_char == '<') {
-                // This reads the character after '<', so input ending on a lone '<' throws an
-                // index error.
-                if (content.charAt(1) == '/') {
+                // A lone '<' at the end of the input is dropped like a closing tag.
+                if (content.length() == 1 || content.charAt(1) == '/') {
                     content.delete(0, 2);
                     // A closing tag is skipped up to and including '>', whatever its name, and
                     // ends this node's parsing.
