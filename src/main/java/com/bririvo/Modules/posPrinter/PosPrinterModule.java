@@ -217,10 +217,17 @@ public class PosPrinterModule extends UZModule {
 					intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 					intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 					// The receiver is registered before SetPin and createBond, so a bond state
-					// change that follows those calls is seen.
+					// change that follows those calls is seen. When either throws, or bonding does
+					// not start, no state will come: the receiver is removed and the error reported.
 					moduleContext.getContext().registerReceiver(broadcast, intent);
-					BluetoothDeviceManager.SetPin(remoteDevice.getClass(), remoteDevice, strPin);// 设置匹配码
-					BluetoothDeviceManager.createBond(remoteDevice.getClass(), remoteDevice);
+					try {
+						BluetoothDeviceManager.SetPin(remoteDevice.getClass(), remoteDevice, strPin);// 设置匹配码
+						if (!BluetoothDeviceManager.createBond(remoteDevice.getClass(), remoteDevice))
+							throw new Exception("绑定失败");
+					} catch (Exception e) {
+						moduleContext.getContext().unregisterReceiver(broadcast);
+						throw e;
+					}
 				} else {
 					JSONObject ret = new JSONObject();
 					ret.put("result", "ok");
@@ -254,8 +261,8 @@ public class PosPrinterModule extends UZModule {
 			// 停止搜索
 			blueAdapter.cancelDiscovery();
 		}
-		BluetoothDevice remoteDevice = blueAdapter.getRemoteDevice(deviceAddr);
 		try {
+			BluetoothDevice remoteDevice = blueAdapter.getRemoteDevice(deviceAddr);
 			// When the device is not bonded, nothing is removed and "ok" is still returned.
 			if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 				BluetoothDeviceManager.removeBond(remoteDevice.getClass(), remoteDevice);
@@ -422,7 +429,9 @@ public class PosPrinterModule extends UZModule {
 									printLock.unlock();
 								} finally {
 									try {
-										jo.put("__done", true);
+										synchronized (jo) {
+											jo.put("__done", true);
+										}
 									} catch (JSONException e) {
 									}
 								}
@@ -439,7 +448,10 @@ public class PosPrinterModule extends UZModule {
 						boolean allDone = true;
 						for (int i = 0; i < taskList.length(); i++) {
 							JSONObject jo = taskList.getJSONObject(i);
-							boolean done = jo.optBoolean("__done", false);
+							boolean done;
+							synchronized (jo) {
+								done = jo.optBoolean("__done", false);
+							}
 							if (done == false) {
 								allDone = false;
 								break;
@@ -469,7 +481,12 @@ public class PosPrinterModule extends UZModule {
 						}
 					}
 				} catch (Exception e) {
-
+					JSONObject errObj = new JSONObject();
+					try {
+						errObj.put("msg", e.getMessage());
+					} catch (JSONException e1) {
+					}
+					moduleContext.error(null, errObj, true);
 				}
 			}
 		});
@@ -589,7 +606,9 @@ public class PosPrinterModule extends UZModule {
 									printLock.unlock();
 								} finally {
 									try {
-										jo.put("__done", true);
+										synchronized (jo) {
+											jo.put("__done", true);
+										}
 									} catch (JSONException e) {
 									}
 								}
@@ -605,7 +624,10 @@ public class PosPrinterModule extends UZModule {
 						boolean allDone = true;
 						for (int i = 0; i < taskList.length(); i++) {
 							JSONObject jo = taskList.getJSONObject(i);
-							boolean done = jo.optBoolean("__done", false);
+							boolean done;
+							synchronized (jo) {
+								done = jo.optBoolean("__done", false);
+							}
 							if (done == false) {
 								allDone = false;
 								break;
@@ -635,7 +657,12 @@ public class PosPrinterModule extends UZModule {
 						}
 					}
 				} catch (Exception e) {
-
+					JSONObject errObj = new JSONObject();
+					try {
+						errObj.put("msg", e.getMessage());
+					} catch (JSONException e1) {
+					}
+					moduleContext.error(null, errObj, true);
 				}
 			}
 		});

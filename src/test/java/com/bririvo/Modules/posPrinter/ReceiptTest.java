@@ -1,6 +1,7 @@
 package com.bririvo.Modules.posPrinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -79,6 +80,15 @@ public class ReceiptTest extends PrinterTestBase {
     }
 
     @Test
+    public void printWithoutATaskListAnswersAnError() throws Exception {
+        for (String name : new String[]{"print", "printOnSpecifiedPrinters"}) {
+            assertNotNull(call(name, "{}")[1]);
+            assertEquals("{\"msg\":\"Value 1 at 0 of type java.lang.Integer cannot be converted to JSONObject\"}",
+                    call(name, "{\"taskList\":[1]}")[1]);
+        }
+    }
+
+    @Test
     public void sendEscCommandSendsRawBytes() throws Exception {
         String[] answer = call("sendEscCommandToPrinter", "{\"printerAddr\":\"127.0.0.1\",\"decCmd\":[27,64,283]}");
         assertEquals("{\"result\":\"ok\"}", answer[0]);
@@ -130,9 +140,18 @@ public class ReceiptTest extends PrinterTestBase {
             assertEquals(RESET + "61" + "0a" + "0a0a" + "1b6100", hex(printer.received()));
             assertTrue(new String(labelPrinter.received(), "GBK").endsWith("PRINT 1,1\r\nREFERENCE 0,0\r\n"));
             AlivePrinterManager.disconnectAllPrinters();
+            // printers no longer kept end their keep-alive threads on the next 10 s tick
+            for (int i = 0; i < 150 && keepAliveThreads() > 0; i++)
+                Thread.sleep(100);
+            assertEquals(0, keepAliveThreads());
             assertNotSame(kept, AlivePrinterManager.createPrinter("127.0.0.1", null, true, true));
         } finally {
             labelPrinter.close();
         }
+    }
+
+    static long keepAliveThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(Printer_Base.class.getName() + "$"))).count();
     }
 }

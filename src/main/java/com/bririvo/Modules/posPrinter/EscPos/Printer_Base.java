@@ -11,8 +11,8 @@ import com.bririvo.Modules.posPrinter.TSC.TscContentFormat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public abstract class Printer_Base {
     public String mAddr;
     protected InputStream InputStream;
     protected OutputStream OutputStream;
-    protected boolean KeepAlive = false;
+    public volatile boolean KeepAlive = false;
     protected boolean CanReadStatus = true;
     public boolean IsTagContent = false;
     /**
@@ -34,7 +34,7 @@ public abstract class Printer_Base {
      * that address share it.
      */
     static ReentrantLock LISTLOCK = new ReentrantLock();
-    static ArrayList<AddressLock> PrinterLocks = new ArrayList<AddressLock>();
+    static CopyOnWriteArrayList<AddressLock> PrinterLocks = new CopyOnWriteArrayList<AddressLock>();
     AddressLock mAddrLock;
     public boolean IsTSCPrinter = false; //是否标签打印机，影响格式化打印内容函数
     public int TagGap; //标签间隙，影响格式化打印内容函数
@@ -57,8 +57,9 @@ public abstract class Printer_Base {
         mAddr = addr;
         KeepAlive = keepAlive;
         CanReadStatus = canReadStatus;
-        // The first scan takes no lock. It is repeated under LISTLOCK so that concurrent
-        // constructors for the same address end up with one AddressLock.
+        // The first scan takes no lock; the list is copy-on-write and only grows, so it is safe to
+        // read. It is repeated under LISTLOCK so that concurrent constructors for the same address
+        // end up with one AddressLock.
         for (int i = 0; i < PrinterLocks.size(); i++) {
             if (PrinterLocks.get(i).address.equals(addr)) {
                 mAddrLock = PrinterLocks.get(i);
@@ -172,7 +173,8 @@ public abstract class Printer_Base {
         mAddrLock.lock.lock();
         JSONObject result = null;
         // Reads two status bytes. A cleared bit means yes: 0x04 for the cash box, 0x08 for online,
-        // 0x20 for paper. Any failure returns null. The lock is still released.
+        // 0x20 for paper. Any failure returns null, after closing the connection unless it is kept
+        // alive. The lock is still released.
         try {
             result = new JSONObject();
             connectDevice();
@@ -198,6 +200,8 @@ public abstract class Printer_Base {
             if (!KeepAlive)
                 disConnect();
         } catch (Exception ex) {
+            if (!KeepAlive)
+                disConnect();
             return null;
         } finally {
             mAddrLock.lock.unlock();

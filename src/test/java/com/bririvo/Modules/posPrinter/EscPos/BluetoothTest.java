@@ -2,6 +2,7 @@ package com.bririvo.Modules.posPrinter.EscPos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -76,8 +77,17 @@ public class BluetoothTest extends PrinterTestBase {
         assertEquals(OK, call("removeBondToPrinter", params)[0]);
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
 
-        assertEquals("{\"msg\":\"绑定失败\"}", call("createBondToPrinter", params,
-                () -> broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device))[1]);
+        String failed = "{\"msg\":\"绑定失败\"}";
+        shadowOf(device).setCreatedBond(true); // bonding starts, then the printer refuses
+        assertEquals(failed, call("createBondToPrinter", params, () -> {
+            shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+            broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device);
+        })[1]);
+        shadowOf(device).setCreatedBond(false); // bonding does not start, so no state comes
+        assertEquals(failed, call("createBondToPrinter", params)[1]);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+
+        assertEquals("{\"msg\":\"null is not a valid Bluetooth address\"}", call("removeBondToPrinter", "{}")[1]);
     }
 
     @Test

@@ -80,7 +80,9 @@ public class AlivePrinterManager {
             for (int i = 0; i < AlivePrinters.size(); i++) {
                 Printer_Base printer = AlivePrinters.get(i);
                 // A failure to disconnect one printer is ignored, so the rest are still
-                // disconnected and the list is always cleared.
+                // disconnected and the list is always cleared. The printer is no longer kept, so its
+                // keep-alive thread ends on its next tick.
+                printer.KeepAlive = false;
                 try {
                     printer.disConnect();
                 } catch (Exception ex) {
