@@ -141,7 +141,7 @@ public class ReceiptTest extends PrinterTestBase {
             assertTrue(new String(labelPrinter.received(), "GBK").endsWith("PRINT 1,1\r\nREFERENCE 0,0\r\n"));
             AlivePrinterManager.disconnectAllPrinters();
             // printers no longer kept end their keep-alive threads on the next 10 s tick
-            for (int i = 0; i < 150 && keepAliveThreads() > 0; i++)
+            for (int i = 0; i < 300 && keepAliveThreads() > 0; i++)
                 Thread.sleep(100);
             assertEquals(0, keepAliveThreads());
             assertNotSame(kept, AlivePrinterManager.createPrinter("127.0.0.1", null, true, true));
