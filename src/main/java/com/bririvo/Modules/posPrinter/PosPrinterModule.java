@@ -53,20 +53,20 @@ public class PosPrinterModule extends UZModule {
 				try {
 					int interfaceNum = device.getInterfaceCount();
 					UsbInterface usbInterface = device.getInterface(0);
-					String userInterfaceClass = "none";
+					String interfaceClass = "none";
 					// Interface class 7 is the standard USB printer class. Only the first
 					// interface is checked.
 					if (usbInterface.getInterfaceClass() == 7) {
 						// getInterfaceClass == 7 means a printer device
-						userInterfaceClass = "Printer";
+						interfaceClass = "Printer";
 					}
 					String addr;
 					// The serial number is read only on SDK 21 and above, so on older devices the
 					// address is "u:<productId>:<class>" with no serial part.
 					if (Build.VERSION.SDK_INT >= 21) {
-						addr = "u:" + device.getProductId() + ":" + userInterfaceClass + ":" + device.getSerialNumber();
+						addr = "u:" + device.getProductId() + ":" + interfaceClass + ":" + device.getSerialNumber();
 					} else {
-						addr = "u:" + device.getProductId() + ":" + userInterfaceClass;
+						addr = "u:" + device.getProductId() + ":" + interfaceClass;
 					}
 					Log.i("usb device", addr);
 					jo.put("name", device.getDeviceName());
@@ -182,7 +182,7 @@ public class PosPrinterModule extends UZModule {
 				if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 					// The receiver unregisters itself on BOND_BONDED or BOND_NONE and reports
 					// once. Other states, and events for other addresses, are ignored.
-					BroadcastReceiver broadcast = new BroadcastReceiver() {
+					BroadcastReceiver receiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
 							String action = intent.getAction();
@@ -213,19 +213,19 @@ public class PosPrinterModule extends UZModule {
 							}
 						}
 					};
-					IntentFilter intent = new IntentFilter();
-					intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-					intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+					IntentFilter filter = new IntentFilter();
+					filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+					filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 					// The receiver is registered before SetPin and createBond, so a bond state
 					// change that follows those calls is seen. When either throws, or bonding does
 					// not start, no state will come: the receiver is removed and the error reported.
-					moduleContext.getContext().registerReceiver(broadcast, intent);
+					moduleContext.getContext().registerReceiver(receiver, filter);
 					try {
 						BluetoothDeviceManager.SetPin(remoteDevice.getClass(), remoteDevice, strPin);// 设置匹配码
 						if (!BluetoothDeviceManager.createBond(remoteDevice.getClass(), remoteDevice))
 							throw new Exception("绑定失败");
 					} catch (Exception e) {
-						moduleContext.getContext().unregisterReceiver(broadcast);
+						moduleContext.getContext().unregisterReceiver(receiver);
 						throw e;
 					}
 				} else {
@@ -290,9 +290,9 @@ public class PosPrinterModule extends UZModule {
 					String printerAddr = moduleContext.optString("printerAddr");
 					String pin = moduleContext.optString("pin", "0000");
 					// keepAlive is false here, while canReadStatus is true.
-					Printer_Base ipPrinter = AlivePrinterManager.createPrinter(printerAddr, pin, false, true);
+					Printer_Base printer = AlivePrinterManager.createPrinter(printerAddr, pin, false, true);
 
-					JSONObject ret = ipPrinter.getStatus();
+					JSONObject ret = printer.getStatus();
 					moduleContext.success(ret, true);
 				} catch (Exception e) {
 					JSONObject errObj = new JSONObject();
@@ -375,7 +375,7 @@ public class PosPrinterModule extends UZModule {
 											cmd[i] = (byte) sendCmd.getInt(i);
 										}
 									}
-									Printer_Base ipPrinter = AlivePrinterManager.createPrinter(printerAddr, pin, keepAlive, canReadStatus);
+									Printer_Base printer = AlivePrinterManager.createPrinter(printerAddr, pin, keepAlive, canReadStatus);
 									// Type 2 selects label mode and needs tscSetting. Without it,
 									// the task fails with "tscSetting is null" before anything is
 									// printed.
@@ -383,28 +383,28 @@ public class PosPrinterModule extends UZModule {
 										// 标签打印机
 										if (tscSetting == null)
 											throw new Exception("tscSetting is null");
-										ipPrinter.IsTSCPrinter = true;
-										ipPrinter.IsTagContent = true;
+										printer.IsTSCPrinter = true;
+										printer.IsTagContent = true;
 										// A width, height or gap left out of tscSetting is passed
 										// on as 0.
-										ipPrinter.TagWidth = tscSetting.optInt("width", 0);
-										ipPrinter.TagHeight = tscSetting.optInt("height", 0);
-										ipPrinter.TagGap = tscSetting.optInt("gap", 0);
+										printer.TagWidth = tscSetting.optInt("width", 0);
+										printer.TagHeight = tscSetting.optInt("height", 0);
+										printer.TagGap = tscSetting.optInt("gap", 0);
 									}
-									ipPrinter.IgnoreBlank = ignoreBlank;
+									printer.IgnoreBlank = ignoreBlank;
 									// The cash box is opened before the header command and content
 									// are sent.
 									if (openCashBox) {
-										ipPrinter.openCashBox();
+										printer.openCashBox();
 									}
 									if (cmd != null) {
-										ipPrinter.HeaderCmd = cmd;
+										printer.HeaderCmd = cmd;
 									}
 									// When printerEncoding is absent, the printer's current
 									// PrinterEncoding is left as it is.
 									if (printerEncoding != null)
-										ipPrinter.PrinterEncoding = printerEncoding;
-									ipPrinter.print(content, copyNum);
+										printer.PrinterEncoding = printerEncoding;
+									printer.print(content, copyNum);
 								} catch (Exception e) {
 									// Workers run at the same time, so appending to errString and
 									// errDetail is done under printLock. That keeps each message
@@ -566,30 +566,30 @@ public class PosPrinterModule extends UZModule {
 											cmd[i] = (byte) sendCmd.getInt(i);
 										}
 									}
-									Printer_Base ipPrinter = AlivePrinterManager.createPrinter(printerAddr, pin, keepAlive, canReadStatus);
+									Printer_Base printer = AlivePrinterManager.createPrinter(printerAddr, pin, keepAlive, canReadStatus);
 									if (tscSetting != null) {
 										// 标签打印机
-										ipPrinter.IsTSCPrinter = true;
+										printer.IsTSCPrinter = true;
 										if (tagContent != null) {
 											content = tagContent;
-											ipPrinter.IsTagContent = true;
+											printer.IsTagContent = true;
 										} else {
-											ipPrinter.IsTagContent = false;
+											printer.IsTagContent = false;
 										}
-										ipPrinter.TagWidth = tscSetting.optInt("width", 0);
-										ipPrinter.TagHeight = tscSetting.optInt("height", 0);
-										ipPrinter.TagGap = tscSetting.optInt("gap", 0);
+										printer.TagWidth = tscSetting.optInt("width", 0);
+										printer.TagHeight = tscSetting.optInt("height", 0);
+										printer.TagGap = tscSetting.optInt("gap", 0);
 									}
-									ipPrinter.IgnoreBlank = ignoreBlank;
+									printer.IgnoreBlank = ignoreBlank;
 									if (openCashBox) {
-										ipPrinter.openCashBox();
+										printer.openCashBox();
 									}
 									if (cmd != null) {
-										ipPrinter.HeaderCmd = cmd;
+										printer.HeaderCmd = cmd;
 									}
 									if (printerEncoding != null)
-										ipPrinter.PrinterEncoding = printerEncoding;
-									ipPrinter.print(content, copyNum);
+										printer.PrinterEncoding = printerEncoding;
+									printer.print(content, copyNum);
 								} catch (Exception e) {
 									printLock.lock();
 									if (errString.length() > 0)
@@ -686,8 +686,8 @@ public class PosPrinterModule extends UZModule {
 						cmd[i] = (byte) decCmd.getInt(i);
 					}
 					// This call always uses the PIN "0000"; it does not read a pin option.
-					Printer_Base ipPrinter = AlivePrinterManager.createPrinter(printerAddr, "0000", keepAlive, canReadStatus);
-					ipPrinter.sendEscCommand(cmd);
+					Printer_Base printer = AlivePrinterManager.createPrinter(printerAddr, "0000", keepAlive, canReadStatus);
+					printer.sendEscCommand(cmd);
 					JSONObject ret = new JSONObject();
 					try {
 						ret.put("result", "ok");

@@ -59,20 +59,20 @@ public class UsbDeviceManager {
 		while (deviceIterator.hasNext()) {
 			device = deviceIterator.next();
 			usbInterface = device.getInterface(0);
-			String comment = "none";
+			String interfaceClass = "none";
 			// Interface class 7 is the USB printer class. Only interface 0 is examined.
 			if (usbInterface.getInterfaceClass() == 7)
-				comment = "Printer";
+				interfaceClass = "Printer";
 			String addr;
 
 			if (addrArry.length == 3) {
-				addr = "u:" + device.getProductId() + ":" + comment;
+				addr = "u:" + device.getProductId() + ":" + interfaceClass;
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// A null serial number is appended as the text "null".
-					addr = "u:" + device.getProductId() + ":" + comment + ":" + device.getSerialNumber();
+					addr = "u:" + device.getProductId() + ":" + interfaceClass + ":" + device.getSerialNumber();
 				} else {
-					addr = "u:" + device.getProductId() + ":" + comment;
+					addr = "u:" + device.getProductId() + ":" + interfaceClass;
 				}
 			}
 			if (addr.equalsIgnoreCase(address)) {
@@ -92,8 +92,8 @@ public class UsbDeviceManager {
 	}
 
 	public void requestPermission(UsbDevice device) {
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-		mUsbManager.requestPermission(device, mPendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		mUsbManager.requestPermission(device, pendingIntent);
 	}
 
 	public UsbDeviceConnection openDevice(UsbDevice device) {

@@ -88,14 +88,14 @@ public abstract class Printer_Base {
     }
 
     /**
-     * "lock" serializes whole jobs: write2Device and getStatus. "lock2" guards only connectDevice.
-     * Both are reentrant, so a job can connect while holding "lock".
+     * "lock" serializes whole jobs: write2Device and getStatus. "connectLock" guards only
+     * connectDevice. Both are reentrant, so a job can connect while holding "lock".
      */
     class AddressLock {
         public String address;
         public ReentrantLock lock = new ReentrantLock();
 
-        public ReentrantLock lock2 = new ReentrantLock();
+        public ReentrantLock connectLock = new ReentrantLock();
 
         public AddressLock(String add) {
             address = add;
@@ -239,18 +239,18 @@ public abstract class Printer_Base {
     public void printQRCode(String content, int w, int h) throws Exception {
         if (content == null || content.length() == 0)
             return;
-        Bitmap mBitmap;
-        mBitmap = Helper.createQRImage(content, w, h, null);
+        Bitmap bitmap;
+        bitmap = Helper.createQRImage(content, w, h, null);
 
         boolean sunmiDevice = false;
         // When the address is this fixed value, a flag is passed to getImageBytes.
         if (this.mAddr.equals("00:11:22:33:44:55")) {
             sunmiDevice = true;
         }
-        byte[] bs = CommandBuilder.getImageBytes(mBitmap, sunmiDevice);
+        byte[] bs = CommandBuilder.getImageBytes(bitmap, sunmiDevice);
         // The bitmap is recycled right after conversion, so only the byte array is used from here
         // on.
-        mBitmap.recycle();
+        bitmap.recycle();
 
         byte[] bs2 = new byte[]{0x0a, 0x0a};
         write2Device(bs, bs2);
@@ -259,15 +259,15 @@ public abstract class Printer_Base {
     public void printImage(String base64Content) throws Exception {
         if (base64Content == null || base64Content.length() == 0)
             return;
-        Bitmap mBitmap;
-        mBitmap = Helper.string2Bitmap(base64Content);
+        Bitmap bitmap;
+        bitmap = Helper.string2Bitmap(base64Content);
 
         boolean sunmiDevice = false;
         if (this.mAddr.equals("00:11:22:33:44:55")) {
             sunmiDevice = true;
         }
-        byte[] bs = CommandBuilder.getImageBytes(mBitmap, sunmiDevice);
-        mBitmap.recycle();
+        byte[] bs = CommandBuilder.getImageBytes(bitmap, sunmiDevice);
+        bitmap.recycle();
 
         byte[] bs2 = new byte[]{0x0a, 0x0a};
         write2Device(bs, bs2);
@@ -293,14 +293,14 @@ public abstract class Printer_Base {
      * that openOutputStream creates.
      */
     void connectDevice() throws Exception {
-        mAddrLock.lock2.lock();
+        mAddrLock.connectLock.lock();
         try {
             openOutputStream();
             openInputStream();
         } catch (Exception ex) {
             throw ex;
         } finally {
-            mAddrLock.lock2.unlock();
+            mAddrLock.connectLock.unlock();
         }
     }
 

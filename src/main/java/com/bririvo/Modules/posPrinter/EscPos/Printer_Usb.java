@@ -25,8 +25,8 @@ public class Printer_Usb extends Printer_Base {
 
 	private static final String ACTION_USB_PERMISSION = "com.Android.example.USB_PERMISSION";
 
-	public Printer_Usb(String usbProductName, boolean keepAlive, boolean canReadStatus) {
-		super(usbProductName, keepAlive, canReadStatus);
+	public Printer_Usb(String usbAddr, boolean keepAlive, boolean canReadStatus) {
+		super(usbAddr, keepAlive, canReadStatus);
 	}
 
 	UsbDeviceConnection mConnect;
@@ -83,16 +83,16 @@ public class Printer_Usb extends Printer_Base {
 			// This blocks the calling thread, polling every 500 ms until the permission broadcast
 			// arrives.
 			mWaitingPermission = true;
-			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext, 0,
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext, 0,
 					new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
 			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
 			PosPrinterModule.staticContext.registerReceiver(mUsbReceiver, filter);
 
-			UsbManager mUsbManager = (UsbManager) PosPrinterModule.staticContext.
+			UsbManager usbManager = (UsbManager) PosPrinterModule.staticContext.
 			getSystemService(PosPrinterModule.staticContext.USB_SERVICE);
-			mUsbManager.requestPermission(mDevice, mPermissionIntent);
+			usbManager.requestPermission(mDevice, permissionIntent);
 
 			// 等待用户授权结果
 			while (mWaitingPermission) {
@@ -200,9 +200,9 @@ public class Printer_Usb extends Printer_Base {
 			// The chunk size is half the OUT endpoint's max packet size, or 512 if that cannot be
 			// read. Example: a 64-byte max packet gives 32-byte chunks, so 100 bytes go as 32, 32,
 			// 32 and 4.
-			int maxPackageSize = 512;
+			int chunkSize = 512;
 			try {
-				maxPackageSize = mBulkOut.getMaxPacketSize() / 2;
+				chunkSize = mBulkOut.getMaxPacketSize() / 2;
 			} catch (Exception ex) {
 
 			}
@@ -210,7 +210,7 @@ public class Printer_Usb extends Printer_Base {
 			// 分包发送
 			while (sendLength > 0) {
 
-				int length = Math.min(sendLength, maxPackageSize);
+				int length = Math.min(sendLength, chunkSize);
 				byte[] sendBuffer = new byte[length];
 				for (int i = 0; i < length; i++) {
 					sendBuffer[i] = buffer[i + start];
