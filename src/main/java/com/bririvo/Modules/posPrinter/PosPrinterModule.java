@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.os.Build;
@@ -54,16 +55,15 @@ public class PosPrinterModule extends UZModule {
 					int interfaceNum = device.getInterfaceCount();
 					UsbInterface usbInterface = device.getInterface(0);
 					String interfaceClass = "none";
-					// Interface class 7 is the standard USB printer class. Only the first
+					// USB_CLASS_PRINTER (7) is the standard USB printer class. Only the first
 					// interface is checked.
-					if (usbInterface.getInterfaceClass() == 7) {
-						// getInterfaceClass == 7 means a printer device
+					if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
 						interfaceClass = "Printer";
 					}
 					String addr;
 					// The serial number is read only on SDK 21 and above, so on older devices the
 					// address is "u:<productId>:<class>" with no serial part.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						addr = "u:" + device.getProductId() + ":" + interfaceClass + ":" + device.getSerialNumber();
 					} else {
 						addr = "u:" + device.getProductId() + ":" + interfaceClass;

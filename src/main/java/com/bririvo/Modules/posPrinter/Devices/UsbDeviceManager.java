@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -60,8 +61,8 @@ public class UsbDeviceManager {
 			device = deviceIterator.next();
 			usbInterface = device.getInterface(0);
 			String interfaceClass = "none";
-			// Interface class 7 is the USB printer class. Only interface 0 is examined.
-			if (usbInterface.getInterfaceClass() == 7)
+			// USB_CLASS_PRINTER (7) is the USB printer class. Only interface 0 is examined.
+			if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
 				interfaceClass = "Printer";
 			String addr;
 

@@ -90,8 +90,7 @@ public class Printer_Usb extends Printer_Base {
 
 			PosPrinterModule.staticContext.registerReceiver(mUsbReceiver, filter);
 
-			UsbManager usbManager = (UsbManager) PosPrinterModule.staticContext.
-			getSystemService(PosPrinterModule.staticContext.USB_SERVICE);
+			UsbManager usbManager = (UsbManager) PosPrinterModule.staticContext.getSystemService(Context.USB_SERVICE);
 			usbManager.requestPermission(mDevice, permissionIntent);
 
 			// 等待用户授权结果
