@@ -169,7 +169,6 @@ public class PosPrinterModule extends UZModule {
 			moduleContext.error(null, errObj, true);
 			return;
 		}
-		// Discovery is stopped before bonding, as the original comment says.
 		if (blueAdapter.isDiscovering()) {
 			// 停止搜索
 			blueAdapter.cancelDiscovery();

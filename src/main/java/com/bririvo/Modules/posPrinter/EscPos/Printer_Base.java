@@ -11,7 +11,6 @@ import com.bririvo.Modules.posPrinter.TSC.TscContentFormat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -143,8 +142,7 @@ public abstract class Printer_Base {
         if (IsTagContent) {
             LabelCommand tsc = new LabelCommand();
             tsc.addReference(0, 0);
-            Vector<Byte> datas = tsc.getCommand();
-            aliveCmd = LabelUtils.ByteTo_byte(datas);
+            aliveCmd = LabelUtils.ByteTo_byte(tsc.getCommand());
         } else {
             // ESC 'a' (0x1b 0x61). The third byte keeps Java's default of 0.
             aliveCmd = new byte[3];
@@ -239,8 +237,7 @@ public abstract class Printer_Base {
     public void printQRCode(String content, int w, int h) throws Exception {
         if (content == null || content.length() == 0)
             return;
-        Bitmap bitmap;
-        bitmap = Helper.createQRImage(content, w, h, null);
+        Bitmap bitmap = Helper.createQRImage(content, w, h, null);
 
         boolean sunmiDevice = false;
         // When the address is this fixed value, a flag is passed to getImageBytes.
@@ -259,8 +256,7 @@ public abstract class Printer_Base {
     public void printImage(String base64Content) throws Exception {
         if (base64Content == null || base64Content.length() == 0)
             return;
-        Bitmap bitmap;
-        bitmap = Helper.string2Bitmap(base64Content);
+        Bitmap bitmap = Helper.string2Bitmap(base64Content);
 
         boolean sunmiDevice = false;
         if (this.mAddr.equals("00:11:22:33:44:55")) {
@@ -297,8 +293,6 @@ public abstract class Printer_Base {
         try {
             openOutputStream();
             openInputStream();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             mAddrLock.connectLock.unlock();
         }
@@ -365,8 +359,6 @@ public abstract class Printer_Base {
                     }
                 }
             }
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             mAddrLock.lock.unlock();
         }

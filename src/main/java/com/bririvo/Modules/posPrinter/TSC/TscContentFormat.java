@@ -24,7 +24,6 @@ import com.bririvo.Modules.posPrinter.TSC.LabelCommand.MIRROR;
 import com.bririvo.Modules.posPrinter.TSC.LabelCommand.ROTATION;
 import com.bririvo.Modules.posPrinter.TSC.LabelUtils.ENABLE;
 
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,8 +35,7 @@ public class TscContentFormat {
         // Layout must follow measure, or the view has zero size and the drawing cache is empty.
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     public static Bitmap viewSaveToImage(View view) {
@@ -47,8 +45,7 @@ public class TscContentFormat {
         // transparent.
         view.setDrawingCacheBackgroundColor(Color.WHITE);
         // 把一个View转换成图片
-        Bitmap cachebmp = convertViewToBitmap(view);
-        return cachebmp;
+        return convertViewToBitmap(view);
     }
 
     /**
@@ -176,10 +173,7 @@ public class TscContentFormat {
         // The drawing cache is released only after the bitmap has been handed to the command.
         layout.destroyDrawingCache();
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 
 
@@ -244,10 +238,7 @@ public class TscContentFormat {
         }
 
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 
     public static byte[] Format(int tagWidth,int tagHeight, int gap,String content){
@@ -263,9 +254,8 @@ public class TscContentFormat {
         int starty=20;
         // split into lines at <BR> / <cut>, then strip the remaining tags from each line
         Pattern p = Pattern.compile("(\\<BR\\>)|(\\<br\\>)|(\\<cut\\>)|(\\<CUT\\>)");
-        String temp = content;
         // Each piece becomes one printed row, stacked downward from y 20.
-        String[] result = p.split(temp);
+        String[] result = p.split(content);
         // This pattern removes any remaining opening or closing word tag, such as <QR> or
         // </BASE64>, from the row.
         p = Pattern.compile("(\\<(\\w)+\\>)|(\\<\\/(\\w)+\\>)");
@@ -311,9 +301,6 @@ public class TscContentFormat {
             starty += height;
         }
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 }

@@ -63,8 +63,6 @@ public class AlivePrinterManager {
             if (keepAlive) {
                 AlivePrinters.add(_printer);
             }
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             lock.unlock();
         }
